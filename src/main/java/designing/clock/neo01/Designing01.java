@@ -256,8 +256,9 @@ public class Designing01 extends WallpaperService  {
 		@Override
 		public void onSurfaceDestroyed(SurfaceHolder holder){
 			super.onSurfaceDestroyed(holder);
-			// With visible false, drawFrame stops reposting the tick.
+			// Drops any pending tick; with visible false, drawFrame posts no new one.
 			visible = false;
+			mHandler.removeCallbacks(runLiveWallPaper);
 		}
 		
 		@Override
