@@ -50,7 +50,7 @@ public class Designing01Test {
 		Designing01 service = Robolectric.setupService(Designing01.class);
 		Designing01.LiveWallpaperEngine engine = (Designing01.LiveWallpaperEngine) service.onCreateEngine();
 		if (withCanvas) {
-			set(engine, WallpaperService.Engine.class, "mSurfaceHolder", new BaseSurfaceHolder() {
+			field(WallpaperService.Engine.class, "mSurfaceHolder").set(engine, new BaseSurfaceHolder() {
 				@Override public Canvas lockCanvas() { frames++; return new Canvas(screen); }
 				@Override public void unlockCanvasAndPost(Canvas canvas) {}
 				@Override public void onUpdateSurface() {}
@@ -63,22 +63,24 @@ public class Designing01Test {
 		return engine;
 	}
 
-	private static Object field(Object engine, Class<?> type, String name) throws Exception {
+	private static Field field(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(engine);
+		return field;
 	}
 
-	private static void set(Object engine, Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(engine, value);
+	private static Object get(Object engine, String name) throws Exception {
+		return field(Designing01.LiveWallpaperEngine.class, name).get(engine);
+	}
+
+	private static void set(Object engine, String name, Object value) throws Exception {
+		field(Designing01.LiveWallpaperEngine.class, name).set(engine, value);
 	}
 
 	private void drawAt(Designing01.LiveWallpaperEngine engine, int year, int month, int day, int hour, int minute) throws Exception {
 		Calendar time = Calendar.getInstance();
 		time.set(year, month, day, hour, minute);
-		set(engine, Designing01.LiveWallpaperEngine.class, "currentTime", time);
+		set(engine, "currentTime", time);
 		engine.drawFrame();
 	}
 
@@ -119,18 +121,18 @@ public class Designing01Test {
 		Designing01.LiveWallpaperEngine engine = engine(true);
 		engine.drawFrame();
 		assertEquals(colour("hosi"), screen.getPixel(1076, 10));
-		assertEquals(8, field(engine, Designing01.LiveWallpaperEngine.class, "yukikaiten01"));
-		assertEquals(8, field(engine, Designing01.LiveWallpaperEngine.class, "yukikaiten02"));
-		assertEquals(10, field(engine, Designing01.LiveWallpaperEngine.class, "yukikaiten03"));
+		assertEquals(8, get(engine, "yukikaiten01"));
+		assertEquals(8, get(engine, "yukikaiten02"));
+		assertEquals(10, get(engine, "yukikaiten03"));
 
-		set(engine, Designing01.LiveWallpaperEngine.class, "yukikaiten01", 961);
+		set(engine, "yukikaiten01", 961);
 		engine.drawFrame();
-		assertEquals(-955, field(engine, Designing01.LiveWallpaperEngine.class, "yukikaiten01"));
+		assertEquals(-955, get(engine, "yukikaiten01"));
 
 		prefs.edit().putString("key_range", "0").commit();
 		engine.drawFrame();
 		assertEquals(Color.BLACK, screen.getPixel(1076, 10));
-		assertEquals(-955, field(engine, Designing01.LiveWallpaperEngine.class, "yukikaiten01"));
+		assertEquals(-955, get(engine, "yukikaiten01"));
 	}
 
 	@Test
@@ -140,10 +142,10 @@ public class Designing01Test {
 		assertEquals(1, frames);
 		Calendar old = Calendar.getInstance();
 		old.set(2001, Calendar.JANUARY, 1);
-		set(engine, Designing01.LiveWallpaperEngine.class, "currentTime", old);
+		set(engine, "currentTime", old);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
 		assertEquals(6, frames);
-		assertNotEquals(2001, ((Calendar) field(engine, Designing01.LiveWallpaperEngine.class, "currentTime")).get(Calendar.YEAR));
+		assertNotEquals(2001, ((Calendar) get(engine, "currentTime")).get(Calendar.YEAR));
 		engine.onOffsetsChanged(0.5f, 0f, 0.25f, 0f, 270, 0);
 		assertEquals(7, frames);
 
