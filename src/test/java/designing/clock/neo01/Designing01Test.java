@@ -180,7 +180,7 @@ public class Designing01Test {
 		assertClock(clock, 216, 288);
 		prefs.edit().putString("key_range", "1").commit();
 		assertEquals(colour("hosi"), screen.getPixel(1076, 10));
-		prefs.edit().putString("key_range4", "0").putString("other", "x").commit();
+		prefs.edit().putString("key_range4", "0").commit();
 		assertClock(clock, 216, 0);
 		int before = frames;
 		prefs.edit().putString("other", "y").commit();
