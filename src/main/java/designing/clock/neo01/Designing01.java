@@ -262,6 +262,13 @@ public class Designing01 extends WallpaperService  {
 		}
 		
 		@Override
+		public void onDestroy(){
+			super.onDestroy();
+			// A destroyed engine no longer hears preference changes.
+			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+		}
+		
+		@Override
 		public void onOffsetsChanged(float xOffset, float yOffset, 
 									float xn, float yn, int w, int h){
 			Log.i("WallpaperEngineonOffsetsChanged", 

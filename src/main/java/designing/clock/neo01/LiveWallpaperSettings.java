@@ -1,6 +1,7 @@
 package designing.clock.neo01;
 
 import android.app.WallpaperManager;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -59,11 +60,13 @@ public class LiveWallpaperSettings extends PreferenceActivity {
 		Preference pref = findPreference("PreferenceKey");
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				// Opens the market: scheme. If no app handles it, startActivity throws
-				// ActivityNotFoundException.
+				// Opens the market: scheme. If no app handles it, nothing opens and the screen stays.
 				final Uri uri = Uri.parse("market://search?q=pub:samplepublisher");
 				final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 				// Returning false leaves the click to the default preference handling.
 				return false;
 			}
