@@ -99,7 +99,7 @@ public class Designing01 extends WallpaperService  {
 		
 		private Calendar currentTime;
 		
-		public LiveWallpaperEngine(Resources longest) {
+		public LiveWallpaperEngine(Resources resources) {
 			super();
 			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 			Display dp = wm.getDefaultDisplay();
@@ -129,81 +129,81 @@ public class Designing01 extends WallpaperService  {
 			delayTime = 1;
 	
 			Drawable ji00 = null;
-			if(suuji[0] == null)ji00 = longest.getDrawable(R.drawable.suuji00);
+			if(suuji[0] == null)ji00 = resources.getDrawable(R.drawable.suuji00);
 				suuji[0] = ji00;
 				
 			Drawable ji01 = null;
-			if(suuji[1] == null)ji01 = longest.getDrawable(R.drawable.suuji01);
+			if(suuji[1] == null)ji01 = resources.getDrawable(R.drawable.suuji01);
 				suuji[1] = ji01;
 					
 			Drawable ji02 = null;
-			if(suuji[2] == null)ji02 = longest.getDrawable(R.drawable.suuji02);
+			if(suuji[2] == null)ji02 = resources.getDrawable(R.drawable.suuji02);
 				suuji[2] = ji02;
 				
 			Drawable ji03 = null;
-			if(suuji[3] == null)ji03 = longest.getDrawable(R.drawable.suuji03);
+			if(suuji[3] == null)ji03 = resources.getDrawable(R.drawable.suuji03);
 				suuji[3] = ji03;
 				
 			Drawable ji04 = null;
-			if(suuji[4] == null)ji04 = longest.getDrawable(R.drawable.suuji04);
+			if(suuji[4] == null)ji04 = resources.getDrawable(R.drawable.suuji04);
 				suuji[4] = ji04;
 				
 			Drawable ji05 = null;
-			if(suuji[5] == null)ji05 = longest.getDrawable(R.drawable.suuji05);
+			if(suuji[5] == null)ji05 = resources.getDrawable(R.drawable.suuji05);
 				suuji[5] = ji05;
 				
 			Drawable ji06 = null;
-			if(suuji[6] == null)ji06 = longest.getDrawable(R.drawable.suuji06);
+			if(suuji[6] == null)ji06 = resources.getDrawable(R.drawable.suuji06);
 				suuji[6] = ji06;
 				
 			Drawable ji07 = null;
-			if(suuji[7] == null)ji07 = longest.getDrawable(R.drawable.suuji07);
+			if(suuji[7] == null)ji07 = resources.getDrawable(R.drawable.suuji07);
 				suuji[7] = ji07;
 				
 			Drawable ji08 = null;
-			if(suuji[8] == null)ji08 = longest.getDrawable(R.drawable.suuji08);
+			if(suuji[8] == null)ji08 = resources.getDrawable(R.drawable.suuji08);
 				suuji[8] = ji08;
 				
 			Drawable ji09 = null;
-			if(suuji[9] == null)ji09 = longest.getDrawable(R.drawable.suuji09);
+			if(suuji[9] == null)ji09 = resources.getDrawable(R.drawable.suuji09);
 				suuji[9] = ji09;
 			
 			// The globe image is picked by hour % 10, so slots 8 and 9 reuse the fourth and fifth
 			// images.
-			tikyuu[0]=BitmapFactory.decodeResource(longest, R.drawable.tikyuu01);
-			tikyuu[1]=BitmapFactory.decodeResource(longest, R.drawable.tikyuu02);
-			tikyuu[2]=BitmapFactory.decodeResource(longest, R.drawable.tikyuu03);
-			tikyuu[3]=BitmapFactory.decodeResource(longest, R.drawable.tikyuu04);
-			tikyuu[4]=BitmapFactory.decodeResource(longest, R.drawable.tikyuu05);
-			tikyuu[5]=BitmapFactory.decodeResource(longest, R.drawable.tikyuu06);
-			tikyuu[6]=BitmapFactory.decodeResource(longest, R.drawable.tikyuu07);
-			tikyuu[7]=BitmapFactory.decodeResource(longest, R.drawable.tikyuu08);
-			tikyuu[8]=BitmapFactory.decodeResource(longest, R.drawable.tikyuu04);
-			tikyuu[9]=BitmapFactory.decodeResource(longest, R.drawable.tikyuu05);
+			tikyuu[0]=BitmapFactory.decodeResource(resources, R.drawable.tikyuu01);
+			tikyuu[1]=BitmapFactory.decodeResource(resources, R.drawable.tikyuu02);
+			tikyuu[2]=BitmapFactory.decodeResource(resources, R.drawable.tikyuu03);
+			tikyuu[3]=BitmapFactory.decodeResource(resources, R.drawable.tikyuu04);
+			tikyuu[4]=BitmapFactory.decodeResource(resources, R.drawable.tikyuu05);
+			tikyuu[5]=BitmapFactory.decodeResource(resources, R.drawable.tikyuu06);
+			tikyuu[6]=BitmapFactory.decodeResource(resources, R.drawable.tikyuu07);
+			tikyuu[7]=BitmapFactory.decodeResource(resources, R.drawable.tikyuu08);
+			tikyuu[8]=BitmapFactory.decodeResource(resources, R.drawable.tikyuu04);
+			tikyuu[9]=BitmapFactory.decodeResource(resources, R.drawable.tikyuu05);
 			
 			// Only slots 1-12 are read; slot 0 repeats the first image.
-			tuki[0]=BitmapFactory.decodeResource(longest, R.drawable.tuki01);
-			tuki[1]=BitmapFactory.decodeResource(longest, R.drawable.tuki01);
-			tuki[2]=BitmapFactory.decodeResource(longest, R.drawable.tuki02);
-			tuki[3]=BitmapFactory.decodeResource(longest, R.drawable.tuki03);
-			tuki[4]=BitmapFactory.decodeResource(longest, R.drawable.tuki04);
-			tuki[5]=BitmapFactory.decodeResource(longest, R.drawable.tuki05);
-			tuki[6]=BitmapFactory.decodeResource(longest, R.drawable.tuki06);
-			tuki[7]=BitmapFactory.decodeResource(longest, R.drawable.tuki07);
-			tuki[8]=BitmapFactory.decodeResource(longest, R.drawable.tuki08);
-			tuki[9]=BitmapFactory.decodeResource(longest, R.drawable.tuki09);
-			tuki[10]=BitmapFactory.decodeResource(longest, R.drawable.tuki10);
-			tuki[11]=BitmapFactory.decodeResource(longest, R.drawable.tuki11);
-			tuki[12]=BitmapFactory.decodeResource(longest, R.drawable.tuki12);
+			tuki[0]=BitmapFactory.decodeResource(resources, R.drawable.tuki01);
+			tuki[1]=BitmapFactory.decodeResource(resources, R.drawable.tuki01);
+			tuki[2]=BitmapFactory.decodeResource(resources, R.drawable.tuki02);
+			tuki[3]=BitmapFactory.decodeResource(resources, R.drawable.tuki03);
+			tuki[4]=BitmapFactory.decodeResource(resources, R.drawable.tuki04);
+			tuki[5]=BitmapFactory.decodeResource(resources, R.drawable.tuki05);
+			tuki[6]=BitmapFactory.decodeResource(resources, R.drawable.tuki06);
+			tuki[7]=BitmapFactory.decodeResource(resources, R.drawable.tuki07);
+			tuki[8]=BitmapFactory.decodeResource(resources, R.drawable.tuki08);
+			tuki[9]=BitmapFactory.decodeResource(resources, R.drawable.tuki09);
+			tuki[10]=BitmapFactory.decodeResource(resources, R.drawable.tuki10);
+			tuki[11]=BitmapFactory.decodeResource(resources, R.drawable.tuki11);
+			tuki[12]=BitmapFactory.decodeResource(resources, R.drawable.tuki12);
 			
-			youbi[0]=BitmapFactory.decodeResource(longest, R.drawable.sun);
-			youbi[1]=BitmapFactory.decodeResource(longest, R.drawable.sun);
-			youbi[2]=BitmapFactory.decodeResource(longest, R.drawable.mon);
-			youbi[3]=BitmapFactory.decodeResource(longest, R.drawable.tue);
-			youbi[4]=BitmapFactory.decodeResource(longest, R.drawable.wed);
-			youbi[5]=BitmapFactory.decodeResource(longest, R.drawable.thu);
-			youbi[6]=BitmapFactory.decodeResource(longest, R.drawable.fri);
-			youbi[7]=BitmapFactory.decodeResource(longest, R.drawable.sat);
+			youbi[0]=BitmapFactory.decodeResource(resources, R.drawable.sun);
+			youbi[1]=BitmapFactory.decodeResource(resources, R.drawable.sun);
+			youbi[2]=BitmapFactory.decodeResource(resources, R.drawable.mon);
+			youbi[3]=BitmapFactory.decodeResource(resources, R.drawable.tue);
+			youbi[4]=BitmapFactory.decodeResource(resources, R.drawable.wed);
+			youbi[5]=BitmapFactory.decodeResource(resources, R.drawable.thu);
+			youbi[6]=BitmapFactory.decodeResource(resources, R.drawable.fri);
+			youbi[7]=BitmapFactory.decodeResource(resources, R.drawable.sat);
 		
 			currentTime = Calendar.getInstance();
 			final SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
