@@ -304,29 +304,29 @@ public class Designing01 extends WallpaperService  {
 			
 			Canvas canvas = null;
 			
-			int longest_xPos01 = 0;
+			int xPos01 = 0;
 			// Vertical layout: the time row sits at drow_48h and is drow_128 tall, the date row
 			// follows after a drow_16 gap, and the globe sits drow_32 below that.
-			int longest_yPos01 = drow_48h + drow_128 + drow_16 + drow_32;
+			int yPos01 = drow_48h + drow_128 + drow_16 + drow_32;
 			
 			// The colon is centred in a drow_512-wide area. For a width of 1080: colon x=405, hour
 			// digits at 189 and 297, minute digits at 459 and 567. Each digit is drow_64 wide, so
 			// the pieces touch edge to edge.
-			int longest_xPos02 = (drow_512 / 2) - (drow_32 / 2) ;
-			int longest_yPos02 = drow_48h;
+			int xPos02 = (drow_512 / 2) - (drow_32 / 2) ;
+			int yPos02 = drow_48h;
 			
-			int longest_xPos03 = (drow_512 / 2) - (drow_32 / 2) - drow_64;
-			int longest_xPos04 = (drow_512 / 2) - (drow_32 / 2) - (drow_64 * 2);
+			int xPos03 = (drow_512 / 2) - (drow_32 / 2) - drow_64;
+			int xPos04 = (drow_512 / 2) - (drow_32 / 2) - (drow_64 * 2);
 			
-			int longest_xPos05 = (drow_512 / 2) - (drow_32 / 2) + drow_32;
-			int longest_xPos06 = (drow_512 / 2) - (drow_32 / 2) + drow_32 + drow_64;
+			int xPos05 = (drow_512 / 2) - (drow_32 / 2) + drow_32;
+			int xPos06 = (drow_512 / 2) - (drow_32 / 2) + drow_32 + drow_64;
 			
-			int longest_yPos07 = drow_48h + drow_128 + drow_16;
+			int yPos07 = drow_48h + drow_128 + drow_16;
 			
 			// Day digits start right after the month image (drow_96 wide), and each is drow_16
 			// wide.
-			int longest_xPos08 = (drow_512 / 2) - (drow_32 / 2) + drow_32 + drow_96;
-			int longest_xPos09 = (drow_512 / 2) - (drow_32 / 2) + drow_32 + drow_96 + drow_16;
+			int xPos08 = (drow_512 / 2) - (drow_32 / 2) + drow_32 + drow_96;
+			int xPos09 = (drow_512 / 2) - (drow_32 / 2) + drow_32 + drow_96 + drow_16;
 			
 			// Once a counter passes the height limit its sign flips, and the stars reappear from
 			// the far side and drift again. The multipliers 2, 4 and 6 give each group its own
@@ -381,12 +381,12 @@ public class Designing01 extends WallpaperService  {
 					// Hours 0-23 cycle through 10 globe images; for example, 13:00 uses slot 3.
 					// The scaled copy is stored back into the array.
 					tikyuu[currentTime.get(Calendar.HOUR_OF_DAY) % 10] = (Bitmap) Bitmap.createScaledBitmap(tikyuu[currentTime.get(Calendar.HOUR_OF_DAY) % 10], drow_512, drow_512, true);
-					canvas.drawBitmap(tikyuu[currentTime.get(Calendar.HOUR_OF_DAY) % 10], longest_xPos01 + (drow_64 * range3),longest_yPos01 + (drow_48h * range4), null);
+					canvas.drawBitmap(tikyuu[currentTime.get(Calendar.HOUR_OF_DAY) % 10], xPos01 + (drow_64 * range3),yPos01 + (drow_48h * range4), null);
 				}
 				
 				if(canvas != null){
 					xkonma = (Bitmap) Bitmap.createScaledBitmap(xkonma, drow_32, drow_128, true);
-					canvas.drawBitmap(xkonma, longest_xPos02 + (drow_64 * range3), longest_yPos02 + (drow_48h * range4), null);
+					canvas.drawBitmap(xkonma, xPos02 + (drow_64 * range3), yPos02 + (drow_48h * range4), null);
 				}
 				
 				if(canvas != null){
@@ -395,10 +395,10 @@ public class Designing01 extends WallpaperService  {
 					final Drawable mojiHand = suuji[currentTime.get(Calendar.HOUR_OF_DAY) / 10];
 					if(canvas != null){
 						mojiHand.setBounds(
-								longest_xPos04 + (drow_64 * range3), 
-								longest_yPos02 + (drow_48h * range4), 
-								longest_xPos04 + drow_64 + (drow_64 * range3), 
-								longest_yPos02 + drow_128 + (drow_48h * range4));
+								xPos04 + (drow_64 * range3), 
+								yPos02 + (drow_48h * range4), 
+								xPos04 + drow_64 + (drow_64 * range3), 
+								yPos02 + drow_128 + (drow_48h * range4));
 					}
 					mojiHand.draw(canvas);
 					canvas.restore();
@@ -409,10 +409,10 @@ public class Designing01 extends WallpaperService  {
 					final Drawable ji02Hand = suuji[currentTime.get(Calendar.HOUR_OF_DAY) % 10];
 					if(canvas != null){
 						ji02Hand.setBounds(
-								longest_xPos03 + (drow_64 * range3), 
-								longest_yPos02 + (drow_48h * range4), 
-								longest_xPos03 + drow_64 + (drow_64 * range3), 
-								longest_yPos02 + drow_128 + (drow_48h * range4));
+								xPos03 + (drow_64 * range3), 
+								yPos02 + (drow_48h * range4), 
+								xPos03 + drow_64 + (drow_64 * range3), 
+								yPos02 + drow_128 + (drow_48h * range4));
 					}
 					ji02Hand.draw(canvas);
 					canvas.restore();
@@ -423,10 +423,10 @@ public class Designing01 extends WallpaperService  {
 					final Drawable hun02Hand = suuji[currentTime.get(Calendar.MINUTE) / 10];
 					if(canvas != null){
 						hun02Hand.setBounds(
-								longest_xPos05 + (drow_64 * range3), 
-								longest_yPos02 + (drow_48h * range4), 
-								longest_xPos05 + drow_64 + (drow_64 * range3), 
-								longest_yPos02 + drow_128 + (drow_48h * range4));
+								xPos05 + (drow_64 * range3), 
+								yPos02 + (drow_48h * range4), 
+								xPos05 + drow_64 + (drow_64 * range3), 
+								yPos02 + drow_128 + (drow_48h * range4));
 					}
 					hun02Hand.draw(canvas);
 					canvas.restore();
@@ -437,10 +437,10 @@ public class Designing01 extends WallpaperService  {
 					final Drawable hun01Hand = suuji[currentTime.get(Calendar.MINUTE) % 10];
 					if(canvas != null){
 						hun01Hand.setBounds(
-								longest_xPos06 + (drow_64 * range3), 
-								longest_yPos02 + (drow_48h * range4), 
-								longest_xPos06 + drow_64 + (drow_64 * range3), 
-								longest_yPos02 + drow_128 + (drow_48h * range4));
+								xPos06 + (drow_64 * range3), 
+								yPos02 + (drow_48h * range4), 
+								xPos06 + drow_64 + (drow_64 * range3), 
+								yPos02 + drow_128 + (drow_48h * range4));
 					}
 					hun01Hand.draw(canvas);
 					canvas.restore();
@@ -449,13 +449,13 @@ public class Designing01 extends WallpaperService  {
 				if(canvas != null){
 					// DAY_OF_WEEK (1-7) indexes the array directly.
 					youbi[currentTime.get(Calendar.DAY_OF_WEEK)] = (Bitmap) Bitmap.createScaledBitmap(youbi[currentTime.get(Calendar.DAY_OF_WEEK)], drow_160, drow_32, true);
-					canvas.drawBitmap(youbi[currentTime.get(Calendar.DAY_OF_WEEK)], longest_xPos04 + (drow_64 * range3), longest_yPos07 + (drow_48h * range4), null);
+					canvas.drawBitmap(youbi[currentTime.get(Calendar.DAY_OF_WEEK)], xPos04 + (drow_64 * range3), yPos07 + (drow_48h * range4), null);
 				}
 				
 				if(canvas != null){
 					// Calendar.MONTH is zero-based, so January maps to tuki[1].
 					tuki[currentTime.get(Calendar.MONTH) + 1] = (Bitmap) Bitmap.createScaledBitmap(tuki[currentTime.get(Calendar.MONTH) + 1], drow_96, drow_32, true);
-					canvas.drawBitmap(tuki[currentTime.get(Calendar.MONTH) + 1], longest_xPos05 + (drow_64 * range3), longest_yPos07 + (drow_48h * range4), null);
+					canvas.drawBitmap(tuki[currentTime.get(Calendar.MONTH) + 1], xPos05 + (drow_64 * range3), yPos07 + (drow_48h * range4), null);
 				}
 				
 				if(canvas != null){
@@ -464,10 +464,10 @@ public class Designing01 extends WallpaperService  {
 					final Drawable hun02Hand = suuji[currentTime.get(Calendar.DAY_OF_MONTH) / 10];
 					if(canvas != null){
 						hun02Hand.setBounds(
-								longest_xPos08 + (drow_64 * range3), 
-								longest_yPos07 + (drow_48h * range4), 
-								longest_xPos08 + drow_16 + (drow_64 * range3), 
-								longest_yPos07 + drow_32 + (drow_48h * range4));
+								xPos08 + (drow_64 * range3), 
+								yPos07 + (drow_48h * range4), 
+								xPos08 + drow_16 + (drow_64 * range3), 
+								yPos07 + drow_32 + (drow_48h * range4));
 					}
 					hun02Hand.draw(canvas);
 					canvas.restore();
@@ -478,10 +478,10 @@ public class Designing01 extends WallpaperService  {
 					final Drawable hun01Hand = suuji[currentTime.get(Calendar.DAY_OF_MONTH) % 10];
 					if(canvas != null){
 						hun01Hand.setBounds(
-								longest_xPos09 + (drow_64 * range3), 
-								longest_yPos07 + (drow_48h * range4), 
-								longest_xPos09 + drow_16 + (drow_64 * range3), 
-								longest_yPos07 + drow_32 + (drow_48h * range4));
+								xPos09 + (drow_64 * range3), 
+								yPos07 + (drow_48h * range4), 
+								xPos09 + drow_16 + (drow_64 * range3), 
+								yPos07 + drow_32 + (drow_48h * range4));
 					}
 					hun01Hand.draw(canvas);
 					canvas.restore();
