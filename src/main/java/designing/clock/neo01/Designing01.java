@@ -362,7 +362,7 @@ public class Designing01 extends WallpaperService  {
 				if(range == 1 && canvas != null){
 					// The field is replaced with its scaled copy, so later frames rescale an image
 					// that is already drow_4 square.
-					xhosi = (Bitmap) Bitmap.createScaledBitmap(xhosi, drow_4, drow_4, true);
+					xhosi = Bitmap.createScaledBitmap(xhosi, drow_4, drow_4, true);
 					// Java evaluates arguments left to right, so x uses the counter after one
 					// increment and y after two. Each star moves its counter two steps per frame.
 					canvas.drawBitmap(xhosi, dp_w - (yukikaiten01 = yukikaiten01 + 1) * 2,0 + (yukikaiten01 = yukikaiten01 + 1) * 2, null);
@@ -380,12 +380,12 @@ public class Designing01 extends WallpaperService  {
 				if(canvas != null){
 					// Hours 0-23 cycle through 10 globe images; for example, 13:00 uses slot 3.
 					// The scaled copy is stored back into the array.
-					tikyuu[currentTime.get(Calendar.HOUR_OF_DAY) % 10] = (Bitmap) Bitmap.createScaledBitmap(tikyuu[currentTime.get(Calendar.HOUR_OF_DAY) % 10], drow_512, drow_512, true);
+					tikyuu[currentTime.get(Calendar.HOUR_OF_DAY) % 10] = Bitmap.createScaledBitmap(tikyuu[currentTime.get(Calendar.HOUR_OF_DAY) % 10], drow_512, drow_512, true);
 					canvas.drawBitmap(tikyuu[currentTime.get(Calendar.HOUR_OF_DAY) % 10], xPos01 + (drow_64 * range3),yPos01 + (drow_48h * range4), null);
 				}
 				
 				if(canvas != null){
-					xkonma = (Bitmap) Bitmap.createScaledBitmap(xkonma, drow_32, drow_128, true);
+					xkonma = Bitmap.createScaledBitmap(xkonma, drow_32, drow_128, true);
 					canvas.drawBitmap(xkonma, xPos02 + (drow_64 * range3), yPos02 + (drow_48h * range4), null);
 				}
 				
@@ -448,13 +448,13 @@ public class Designing01 extends WallpaperService  {
 				
 				if(canvas != null){
 					// DAY_OF_WEEK (1-7) indexes the array directly.
-					youbi[currentTime.get(Calendar.DAY_OF_WEEK)] = (Bitmap) Bitmap.createScaledBitmap(youbi[currentTime.get(Calendar.DAY_OF_WEEK)], drow_160, drow_32, true);
+					youbi[currentTime.get(Calendar.DAY_OF_WEEK)] = Bitmap.createScaledBitmap(youbi[currentTime.get(Calendar.DAY_OF_WEEK)], drow_160, drow_32, true);
 					canvas.drawBitmap(youbi[currentTime.get(Calendar.DAY_OF_WEEK)], xPos04 + (drow_64 * range3), yPos07 + (drow_48h * range4), null);
 				}
 				
 				if(canvas != null){
 					// Calendar.MONTH is zero-based, so January maps to tuki[1].
-					tuki[currentTime.get(Calendar.MONTH) + 1] = (Bitmap) Bitmap.createScaledBitmap(tuki[currentTime.get(Calendar.MONTH) + 1], drow_96, drow_32, true);
+					tuki[currentTime.get(Calendar.MONTH) + 1] = Bitmap.createScaledBitmap(tuki[currentTime.get(Calendar.MONTH) + 1], drow_96, drow_32, true);
 					canvas.drawBitmap(tuki[currentTime.get(Calendar.MONTH) + 1], xPos05 + (drow_64 * range3), yPos07 + (drow_48h * range4), null);
 				}
 				
