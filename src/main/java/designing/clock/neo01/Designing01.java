@@ -128,45 +128,16 @@ public class Designing01 extends WallpaperService  {
 			// continuously while visible.
 			delayTime = 1;
 	
-			Drawable ji00 = null;
-			if(suuji[0] == null)ji00 = resources.getDrawable(R.drawable.suuji00);
-				suuji[0] = ji00;
-				
-			Drawable ji01 = null;
-			if(suuji[1] == null)ji01 = resources.getDrawable(R.drawable.suuji01);
-				suuji[1] = ji01;
-					
-			Drawable ji02 = null;
-			if(suuji[2] == null)ji02 = resources.getDrawable(R.drawable.suuji02);
-				suuji[2] = ji02;
-				
-			Drawable ji03 = null;
-			if(suuji[3] == null)ji03 = resources.getDrawable(R.drawable.suuji03);
-				suuji[3] = ji03;
-				
-			Drawable ji04 = null;
-			if(suuji[4] == null)ji04 = resources.getDrawable(R.drawable.suuji04);
-				suuji[4] = ji04;
-				
-			Drawable ji05 = null;
-			if(suuji[5] == null)ji05 = resources.getDrawable(R.drawable.suuji05);
-				suuji[5] = ji05;
-				
-			Drawable ji06 = null;
-			if(suuji[6] == null)ji06 = resources.getDrawable(R.drawable.suuji06);
-				suuji[6] = ji06;
-				
-			Drawable ji07 = null;
-			if(suuji[7] == null)ji07 = resources.getDrawable(R.drawable.suuji07);
-				suuji[7] = ji07;
-				
-			Drawable ji08 = null;
-			if(suuji[8] == null)ji08 = resources.getDrawable(R.drawable.suuji08);
-				suuji[8] = ji08;
-				
-			Drawable ji09 = null;
-			if(suuji[9] == null)ji09 = resources.getDrawable(R.drawable.suuji09);
-				suuji[9] = ji09;
+			if(suuji[0] == null)suuji[0] = resources.getDrawable(R.drawable.suuji00);
+			if(suuji[1] == null)suuji[1] = resources.getDrawable(R.drawable.suuji01);
+			if(suuji[2] == null)suuji[2] = resources.getDrawable(R.drawable.suuji02);
+			if(suuji[3] == null)suuji[3] = resources.getDrawable(R.drawable.suuji03);
+			if(suuji[4] == null)suuji[4] = resources.getDrawable(R.drawable.suuji04);
+			if(suuji[5] == null)suuji[5] = resources.getDrawable(R.drawable.suuji05);
+			if(suuji[6] == null)suuji[6] = resources.getDrawable(R.drawable.suuji06);
+			if(suuji[7] == null)suuji[7] = resources.getDrawable(R.drawable.suuji07);
+			if(suuji[8] == null)suuji[8] = resources.getDrawable(R.drawable.suuji08);
+			if(suuji[9] == null)suuji[9] = resources.getDrawable(R.drawable.suuji09);
 			
 			// The globe image is picked by hour % 10, so slots 8 and 9 reuse the fourth and fifth
 			// images.
