@@ -328,7 +328,7 @@ public class Designing01 extends WallpaperService  {
 				}
 				
 				if(canvas != null)
-					canvas.drawColor(Color.parseColor("#000000"));
+					canvas.drawColor(Color.BLACK);
 				
 				if(range == 1 && canvas != null){
 					// The field is replaced with its scaled copy, so later frames rescale an image
